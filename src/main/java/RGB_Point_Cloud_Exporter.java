@@ -91,9 +91,12 @@ public class RGB_Point_Cloud_Exporter implements PlugIn {
             } //split RGB & ! split stack
             else if (splitRGB && !splitStack) {
                 getPoints(stack, k);
-                WritePoints(rPoints.toArray(), pw, directory + "R" + name, ChoiceIndex);
-                WritePoints(gPoints.toArray(), pw, directory + "G" + name, ChoiceIndex);
-                WritePoints(bPoints.toArray(), pw, directory + "B" + name, ChoiceIndex);
+                // All slices go into one file a colour, written once after the last slice.
+                if (k == EndSlice - 1) {
+                    WritePoints(rPoints.toArray(), pw, directory + "R" + name, ChoiceIndex);
+                    WritePoints(gPoints.toArray(), pw, directory + "G" + name, ChoiceIndex);
+                    WritePoints(bPoints.toArray(), pw, directory + "B" + name, ChoiceIndex);
+                }
             } //! split RGB & split stack
             else if (!splitRGB && splitStack) {
                 points = new PointArray();
@@ -102,7 +105,9 @@ public class RGB_Point_Cloud_Exporter implements PlugIn {
             } //! split RGB & ! split stack
             else if (!splitRGB && !splitStack) {
                 getPoints(stack, k);
-                WritePoints(points.toArray(), pw, directory + name, ChoiceIndex);
+                if (k == EndSlice - 1) {
+                    WritePoints(points.toArray(), pw, directory + name, ChoiceIndex);
+                }
             }
         }
         IJ.freeMemory();
@@ -180,10 +185,13 @@ public class RGB_Point_Cloud_Exporter implements PlugIn {
             IJ.log("" + e);
             return;
         }
-        // Both file types get the same "COFF" line and point count before the points; only the
-        // separator differs.
-        pw.println("COFF");
-        pw.println(aPoints.length);
+        // An off file starts with "COFF" and the point count, a txt file with the header.
+        if (ChoiceIndex == 1) {
+            pw.println("COFF");
+            pw.println(aPoints.length);
+        } else {
+            pw.println(header);
+        }
         for (int i = 0; i < aPoints.length; i++) {
             
             double z = aPoints[i].z();
@@ -275,8 +283,8 @@ public class RGB_Point_Cloud_Exporter implements PlugIn {
             gd.addCheckbox("Output surface points only", isSurface);
             gd.addStringField("Header:", "Cartesian Coordinates:\nX\tY\tZ", 25);
             gd.showDialog();
-            // The single-slice dialog has no file type choice, so ChoiceIndex stays 0 and the
-            // header dialog below is also shown.
+            // The single-slice dialog has no file type choice, so ChoiceIndex stays 0; its
+            // header is asked here, not in the header dialog below.
             slices = 1;
             StartSlice = 1;
             EndSlice = 1;
@@ -287,8 +295,8 @@ public class RGB_Point_Cloud_Exporter implements PlugIn {
             return -1;
         }
 
-        // Only the txt type asks for a header.
-        if (ChoiceIndex == 0) {
+        // Only the stack dialog's txt type asks for a header here.
+        if (ChoiceIndex == 0 && slices > 1) {
             GenericDialog gd_header = new GenericDialog("Set Header");
             gd_header.addStringField("Header:", "Cartesian Coordinates:\nX\tY\tZ", 25);
             gd_header.showDialog();
