@@ -76,8 +76,9 @@ public class RGB_Point_Cloud_Exporter implements PlugIn {
         String directory = sd.getDirectory();
         PrintWriter pw = null;
         ImageStack stack = imp.getStack();
-        // k is the zero-based slice index; slices StartSlice..EndSlice (one-based) are processed
-        for (int k = StartSlice - 1; k < EndSlice; k++) {
+        // k is the zero-based slice index; every stepSize-th slice from StartSlice to EndSlice
+        // (one-based) is processed
+        for (int k = StartSlice - 1; k < EndSlice; k += stepSize) {
             //split RGB & split stack
             if (splitRGB && splitStack) {
                 rPoints = new PointArray();
@@ -91,8 +92,8 @@ public class RGB_Point_Cloud_Exporter implements PlugIn {
             } //split RGB & ! split stack
             else if (splitRGB && !splitStack) {
                 getPoints(stack, k);
-                // All slices go into one file a colour, written once after the last slice.
-                if (k == EndSlice - 1) {
+                // All slices go into one file a colour, written once after the last slice taken.
+                if (k + stepSize >= EndSlice) {
                     WritePoints(rPoints.toArray(), pw, directory + "R" + name, ChoiceIndex);
                     WritePoints(gPoints.toArray(), pw, directory + "G" + name, ChoiceIndex);
                     WritePoints(bPoints.toArray(), pw, directory + "B" + name, ChoiceIndex);
@@ -105,7 +106,7 @@ public class RGB_Point_Cloud_Exporter implements PlugIn {
             } //! split RGB & ! split stack
             else if (!splitRGB && !splitStack) {
                 getPoints(stack, k);
-                if (k == EndSlice - 1) {
+                if (k + stepSize >= EndSlice) {
                     WritePoints(points.toArray(), pw, directory + name, ChoiceIndex);
                 }
             }
@@ -185,10 +186,11 @@ public class RGB_Point_Cloud_Exporter implements PlugIn {
             IJ.log("" + e);
             return;
         }
-        // An off file starts with "COFF" and the point count, a txt file with the header.
+        // An off file starts with "COFF" and the vertex, face and edge counts, a txt file with the
+        // header.
         if (ChoiceIndex == 1) {
             pw.println("COFF");
-            pw.println(aPoints.length);
+            pw.println(aPoints.length + " 0 0");
         } else {
             pw.println(header);
         }
@@ -260,9 +262,11 @@ public class RGB_Point_Cloud_Exporter implements PlugIn {
             YEnd = (int) gd.getNextNumber();
             // The bound checks return before the check boxes and the file type are read, so those
             // keep their earlier values.
-            if (stepSize > (slices - StartSlice)) {
+            if (stepSize < 1 || stepSize > (slices - StartSlice + 1)) {
                 return -1;
             }
+            if (StartSlice < 1 || EndSlice > slices)
+                return -1;
             // Start and end points may equal width or height because they are used as exclusive
             // bounds.
             if (XStart < 0 || XStart > width)
@@ -288,6 +292,7 @@ public class RGB_Point_Cloud_Exporter implements PlugIn {
             slices = 1;
             StartSlice = 1;
             EndSlice = 1;
+            stepSize = 1;
             isSurface = gd.getNextBoolean();
             header = gd.getNextString();
         }

@@ -56,7 +56,7 @@ public class RGB_Point_Cloud_ExporterTest {
     static List<String> off(String... points) {
         String[] lines = new String[points.length + 2];
         lines[0] = "COFF";
-        lines[1] = "" + points.length;
+        lines[1] = points.length + " 0 0";
         System.arraycopy(points, 0, lines, 2, points.length);
         return Arrays.asList(lines);
     }
@@ -106,6 +106,17 @@ public class RGB_Point_Cloud_ExporterTest {
         new File(folder.getRoot(), "c.off").delete();
         export(stack(), "c.off", "file=off ending=5");
         assertFalse(new File(folder.getRoot(), "c.off").exists());
+    }
+
+    @Test
+    public void takesSliceRangeAndStep() throws Exception {
+        export(stack(), "s.off", "file=off end=2 step=2");
+        assertEquals(off(RED), read("s.off"));
+        export(stack(), "l.off", "file=off start=3");
+        assertEquals(off(BLUE, RED2), read("l.off"));
+        export(stack(), "e.off", "file=off end=4");
+        export(stack(), "e.off", "file=off start=0");
+        assertFalse(new File(folder.getRoot(), "e.off").exists());
     }
 
     @Test
