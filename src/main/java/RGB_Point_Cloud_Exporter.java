@@ -29,8 +29,8 @@ public class RGB_Point_Cloud_Exporter implements PlugIn {
      * The thresholds are compared with 0..255 channel values; the default lower bound of 50 drops
      * dark pixels.
      */
-    private double threshRedL = (double) 50, threshRedU = (double) 255, threshGreenL = (double) 50,
-            threshGreenU = (double) 255, threshBlueL = (double) 50, threshBlueU = (double) 255;
+    private double threshRedL = 50, threshRedU = 255, threshGreenL = 50,
+            threshGreenU = 255, threshBlueL = 50, threshBlueU = 255;
     private boolean splitRGB, splitStack;
     private int width, height, StartSlice, EndSlice, stepSize, XStart, YStart, XEnd, YEnd;
     private PointArray points = new PointArray(), rPoints = new PointArray(),
